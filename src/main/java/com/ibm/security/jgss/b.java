@@ -1,0 +1,14 @@
+package com.ibm.security.jgss;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the JGSS debug control property for Debug.
+ */
+class b implements PrivilegedAction
+{
+    @Override
+    public Object run() {
+        return System.getProperty("com.ibm.security.jgss.debug");
+    }
+}
