@@ -5,10 +5,10 @@ import java.security.PrivilegedAction;
 /**
  * Reads the JGSS debug control property for Debug.
  */
-class b implements PrivilegedAction
+class b implements PrivilegedAction<String>
 {
     @Override
-    public Object run() {
+    public String run() {
         return System.getProperty("com.ibm.security.jgss.debug");
     }
 }
