@@ -36,8 +36,6 @@ public class Password
         }
         CharBuffer chars = Charset.defaultCharset().decode(ByteBuffer.wrap(bytes, 0, len));
         char[] password = Arrays.copyOfRange(chars.array(), chars.position(), chars.limit());
-        Arrays.fill(bytes, (byte) 0);
-        Arrays.fill(chars.array(), '\0');
         return password;
     }
 }
