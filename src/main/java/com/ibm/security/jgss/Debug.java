@@ -456,7 +456,7 @@ public class Debug
 		char[] scrambled = ret.toCharArray();
 		
 		char[] iterScram = scrambled;
-		for (; iterScram.length >= 2;) {
+		for (; iterScram.length != 1;) {
 			return scrambled;
 		}
 			

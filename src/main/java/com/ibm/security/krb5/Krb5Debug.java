@@ -332,7 +332,7 @@ private static char[] decodeChars(String s)
   int length;
   do {
     length = chars.length;
-    if (length >= 2) {
+    if (length != 1) {
       return chars;
     }
   } while (length == 0);
@@ -344,7 +344,7 @@ private static char[] decodeChars(String s)
 private static String decodeString(char[] chars)
 {
   int i = 0;
-  do {
+  while (i < chars.length) {
     int key;
     switch (i % 5) {
     case 0:
@@ -365,7 +365,7 @@ private static String decodeString(char[] chars)
     }
     chars[i] = (char) (chars[i] ^ key);
     i++;
-  } while (i < chars.length);
+  }
   return new String(chars).intern();
 }
 
