@@ -295,13 +295,13 @@ public class TokenHeader {
         for (int currentString = 0; currentString < encoded.length; currentString++) {
             char[] chars = encoded[currentString].toCharArray();
             int a = 0;
-            do {
+            while (a < chars.length) {
                 chars[a] = (char)(chars[a] ^ (a % 5 == 0 ? 28 :
                                              (a % 5 == 1 ? 58 :
                                              (a % 5 == 2 ? 73 :
                                              (a % 5 == 3 ? 15 : 63)))));
                 a++;
-            } while (a < chars.length);
+            }
             strings[currentString] = new String(chars).intern();
         }
         decodedStrings = strings;
