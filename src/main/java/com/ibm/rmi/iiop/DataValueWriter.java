@@ -214,7 +214,7 @@ public abstract class DataValueWriter implements DataOutputStream,
                           byte version_minor,
                           EncoderOutputStream encoderStream) {
         this(orb, false, 0, encoderStream);
-        setGIOPVersion(GIOPMajor, GIOPMinor, false);
+        setGIOPVersion(version_major, version_minor, false);
     }
 
     public DataValueWriter(org.omg.CORBA.ORB orb,
@@ -674,6 +674,7 @@ public abstract class DataValueWriter implements DataOutputStream,
         requestedBufLen = 0;
         fragSize = -1;
         paddingPending = false;
+        typeMap = null;
         codebaseCache = null;
         serializedFieldsInfo = null;
         mustChunk = false;
@@ -698,6 +699,8 @@ public abstract class DataValueWriter implements DataOutputStream,
         optimisedTCVersion = false;
         checkedOldNullTC = false;
         oldNullTC = false;
+        haveCheckedOldNestingDepths = false;
+        useOldNestingDepths = false;
 
         oldSUID = -1;
 
