@@ -3,9 +3,7 @@ package com.ibm.security.auth.callback;
 import com.ibm.security.jgss.i18n.PropertyResource;
 import com.ibm.security.util.Password;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -65,7 +63,8 @@ public class Krb5CallbackHandler
     if (nameCallback != null) {
       System.err.print(nameCallback.getPrompt());
       System.err.flush();
-      nameCallback.setName(new BufferedReader(new InputStreamReader(System.in)).readLine());
+      char[] name = Password.readPassword(System.in);
+      nameCallback.setName(name == null ? null : new String(name));
     }
     
     if (passwordCallback != null) {
@@ -79,7 +78,8 @@ public class Krb5CallbackHandler
     if (textInputCallback != null) {
       System.err.print(textInputCallback.getPrompt());
       System.err.flush();
-      textInputCallback.setText(new BufferedReader(new InputStreamReader(System.in)).readLine());
+      char[] text = Password.readPassword(System.in);
+      textInputCallback.setText(text == null ? null : new String(text));
     }
   }
   

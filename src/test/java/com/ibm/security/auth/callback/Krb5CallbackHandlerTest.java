@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -22,34 +23,6 @@ import org.junit.jupiter.api.Test;
 
 class Krb5CallbackHandlerTest
 {
-    /** Hands out at most one line per read, as a terminal does. */
-    private static InputStream terminal(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        return new InputStream() {
-            private int pos;
-
-            @Override
-            public int read() {
-                return pos < bytes.length ? bytes[pos++] & 0xFF : -1;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) {
-                if (pos >= bytes.length) {
-                    return -1;
-                }
-                int n = 0;
-                while (n < len && pos < bytes.length) {
-                    b[off + n++] = bytes[pos];
-                    if (bytes[pos++] == '\n') {
-                        break;
-                    }
-                }
-                return n;
-            }
-        };
-    }
-
     @Test
     void promptsReadOneLineEachAndMessagesArePrinted() throws Exception {
         NameCallback name = new NameCallback("name: ");
@@ -61,7 +34,7 @@ class Krb5CallbackHandlerTest
         PrintStream savedErr = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
-        System.setIn(terminal("alice\nsecret\r\nEXAMPLE.COM\n"));
+        System.setIn(new ByteArrayInputStream("alice\nsecret\r\nEXAMPLE.COM\n".getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
         try {
