@@ -189,7 +189,7 @@ public class Debug
 			}
 		} catch(Exception e) {
 			System.out.println(strings[37] + e.toString());
-			new BitSet(optionCount);
+			options = new BitSet(optionCount);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class Debug
 				System.out.println(""
 											+ categoryNames[cat]
 											+ " "
-											+ (msg.indexOf(s) > 0 ? "" : s)
+											+ (msg.indexOf(s) >= 0 ? "" : s)
 											+ " "
 											+ msg + ""
 										);

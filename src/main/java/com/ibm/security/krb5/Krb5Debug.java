@@ -55,11 +55,11 @@ public void out(int level, String message)
             // the thread name is left out when the prefix already contains it
             if (this.prefix != null) {
                 line = labels[level] + this.prefix + " ";
-                shownName = this.prefix.indexOf(threadName) <= 0 ? threadName : "";
+                shownName = this.prefix.indexOf(threadName) < 0 ? threadName : "";
                 line = line + shownName + " " + message;
             } else {
                 line = labels[level] + " ";
-                shownName = this.prefix.indexOf(threadName) <= 0 ? threadName : "";
+                shownName = this.prefix.indexOf(threadName) < 0 ? threadName : "";
                 line = line + shownName + " " + message;
             }
             System.out.println(line);
@@ -87,11 +87,11 @@ public void out(int level, byte[] bytes)
                 String shownName;
                 if (this.prefix != null) {
                     line = labels[level] + this.prefix + " ";
-                    shownName = this.prefix.indexOf(threadName) <= 0 ? threadName : "";
+                    shownName = this.prefix.indexOf(threadName) < 0 ? threadName : "";
                     line = line + shownName + " " + hex;
                 } else {
                     line = labels[level] + " ";
-                    shownName = this.prefix.indexOf(threadName) <= 0 ? threadName : "";
+                    shownName = this.prefix.indexOf(threadName) < 0 ? threadName : "";
                     line = line + shownName + " " + hex;
                 }
             } else {
