@@ -273,6 +273,7 @@ private static void loadFlags()
     token = tokenizer.nextToken();
     if (token.equalsIgnoreCase(strings[7])) {
       flags = new BitSet(flagCount);
+      flags.set(2);
       break;
     }if (token.equalsIgnoreCase(strings[8])) {
       flags.set(1);
@@ -321,7 +322,7 @@ private static void loadFlags()
     }
   }
 
-  if (flags.size() == 0) {
+  if (flags.isEmpty()) {
     flags.set(9); } 
 }
 
