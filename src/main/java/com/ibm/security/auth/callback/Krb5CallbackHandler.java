@@ -63,8 +63,7 @@ public class Krb5CallbackHandler
     if (nameCallback != null) {
       System.err.print(nameCallback.getPrompt());
       System.err.flush();
-      char[] name = Password.readPassword(System.in);
-      nameCallback.setName(name == null ? null : new String(name));
+      nameCallback.setName(readLine());
     }
     
     if (passwordCallback != null) {
@@ -78,9 +77,15 @@ public class Krb5CallbackHandler
     if (textInputCallback != null) {
       System.err.print(textInputCallback.getPrompt());
       System.err.flush();
-      char[] text = Password.readPassword(System.in);
-      textInputCallback.setText(text == null ? null : new String(text));
+      textInputCallback.setText(readLine());
     }
+  }
+  
+  // Reads one line byte by byte, so that nothing typed after it is taken; null at end of input.
+  private static String readLine() throws IOException
+  {
+    char[] line = Password.readPassword(System.in);
+    return line == null ? null : new String(line);
   }
   
   // Reverses the XOR obfuscation applied to the stored message keys.
