@@ -140,7 +140,7 @@ public class Debug
 
 		// Debug option value, read with privileges.
 		try {
-			propertyValue = (String)AccessController.doPrivileged(new b());
+			propertyValue = AccessController.doPrivileged(new DebugPropertyAction());
 		} catch(Exception e) {
 			System.err.println(unscramble(scramble("")) + e.toString());
 			propertyValue = null;

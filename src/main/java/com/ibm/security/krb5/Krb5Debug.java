@@ -435,7 +435,7 @@ static
 
   exitText = decodeString(decodeChars(""));
   try {
-    debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+    debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
 
     loadFlags();
     updateDescription();

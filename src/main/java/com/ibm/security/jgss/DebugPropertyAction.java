@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Reads the JGSS debug control property for Debug.
  */
-class b implements PrivilegedAction<String>
+class DebugPropertyAction implements PrivilegedAction<String>
 {
     @Override
     public String run() {
