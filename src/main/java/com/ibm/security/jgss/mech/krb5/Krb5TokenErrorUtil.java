@@ -7,7 +7,7 @@ public class Krb5TokenErrorUtil {
     
         static final int tokenType = 2;
 
-        private E token = null;
+        private Krb5Token token = null;
 
         private KRBError krbError = null;
 
@@ -41,16 +41,16 @@ public class Krb5TokenErrorUtil {
         {
             try{
                 //Parse the token into a KERBEROS Token
-                token = new E (tokenType, data,offset,length);
+                token = new Krb5Token (tokenType, data,offset,length);
 
                 // Obtain the inner token
-                E derValue = (E) token.b();
-                int errTag = derValue.c();
+                Krb5Token innerToken = token.getInnerToken();
+                int errTag = innerToken.getTokenId();
 
                 // Tag 3 marks a KRB_ERROR token
                 if (errTag == 3)
                 {
-            krbError = derValue.f();
+            krbError = innerToken.getKrbError();
             errorToken = true;
             errorCode = krbError.errorCode;
             eText = krbError.eText;

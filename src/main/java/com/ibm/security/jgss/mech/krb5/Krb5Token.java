@@ -14,7 +14,7 @@ import org.ietf.jgss.GSSException;
  * A Kerberos mechanism token: inside its GSS framing, a two-byte TOK_ID
  * (RFC 4121 section 4.1) followed by the Kerberos message.
  */
-class E
+class Krb5Token
 {
     private final byte[] token;
 
@@ -22,22 +22,22 @@ class E
      * Takes the GSS framing off the bytes.
      * @param tokenType the kind of token the caller expects (2 is a reply)
      */
-    E(int tokenType, byte[] data, int offset, int length) throws GSSException {
+    Krb5Token(int tokenType, byte[] data, int offset, int length) throws GSSException {
         token = new TokenHeader(new ByteArrayInputStream(data, offset, length), true).getMechToken();
     }
 
     /** The inner token; its framing was taken off when this was built. */
-    E b() {
+    Krb5Token getInnerToken() {
         return this;
     }
 
     /** First byte of the TOK_ID: 1 AP-REQ, 2 AP-REP, 3 KRB-ERROR. */
-    int c() {
+    int getTokenId() {
         return token[0];
     }
 
     /** The KRB-ERROR message after the TOK_ID. */
-    KRBError f() throws IOException, Asn1Exception {
+    KRBError getKrbError() throws IOException, Asn1Exception {
         return new KRBError(Arrays.copyOfRange(token, 2, token.length));
     }
 }
