@@ -46,7 +46,7 @@ public Krb5Debug(String prefix)
 public void out(int level, String message)
 {
     String threadName = Thread.currentThread().getName();
-    if (level == 1 || level == 2)
+    if (level == ALL || level == OFF)
         return;
     try {
         if (on(level)) {
@@ -76,7 +76,7 @@ public void out(int level, String message)
 public void out(int level, byte[] bytes)
 {
     String threadName = Thread.currentThread().getName();
-    if (level == 1 || level == 2)
+    if (level == ALL || level == OFF)
         return;
     try {
         if (on(level)) {
@@ -116,17 +116,17 @@ void outBytes(int level, byte[] bytes, String string)
 
 public static boolean on()
 {
-  return (flags.get(1)) || (flags.get(9)) || (flags.get(3)) || (flags.get(5)) || (flags.get(6)) || (flags.get(7)) || (flags.get(4)) || (flags.get(11)) || (flags.get(8)) || (flags.get(10)) || (flags.get(13)) || (flags.get(12));
+  return (flags.get(ALL)) || (flags.get(KDC)) || (flags.get(CCACHE)) || (flags.get(CONFIG)) || (flags.get(EXCEPTION)) || (flags.get(CRYPTO)) || (flags.get(AS)) || (flags.get(TGS)) || (flags.get(KTAB)) || (flags.get(RCACHE)) || (flags.get(UTIL)) || (flags.get(TOOL));
 }
 
 public static boolean on(int level)
 {
-  return (flags.get(level)) || (flags.get(1));
+  return (flags.get(level)) || (flags.get(ALL));
 }
 
 public synchronized void set(int level)
 {
-  if (level == 2) {
+  if (level == OFF) {
     flags = new BitSet(flagCount);
   }
   else if (this.isValidFlag(level)) {
@@ -135,15 +135,15 @@ public synchronized void set(int level)
 }
 
 private boolean isValidFlag(int i) {
-	return i >= 1 && i <= 13;
+	return i >= ALL && i <= LAST;
 }
 
 public void unset(int level)
 {
-    if (level == 2) {
+    if (level == OFF) {
         return;
     } else
-        if (level == 1) {
+        if (level == ALL) {
         flags = new BitSet(flagCount);
     }
     else if (this.isValidFlag(level)) {
@@ -160,7 +160,7 @@ public String toString()
 private static synchronized void updateDescription()
 {
   String head = strings[27];
-  if (flags.get(1)) {
+  if (flags.get(ALL)) {
     description = head + strings[34];
   } else if (!on()) {
     description = head + strings[23];
@@ -168,37 +168,37 @@ private static synchronized void updateDescription()
   else
   {
     StringBuffer buffer = new StringBuffer(head);
-    if (flags.get(9)) {
+    if (flags.get(KDC)) {
       buffer.append(strings[26]);
     }
-    if (flags.get(5)) {
+    if (flags.get(CONFIG)) {
       buffer.append(strings[33]);
     }
-    if (flags.get(6)) {
+    if (flags.get(EXCEPTION)) {
       buffer.append(strings[24]);
     }
-    if (flags.get(3)) {
+    if (flags.get(CCACHE)) {
       buffer.append(strings[36]);
     }
-    if (flags.get(4)) {
+    if (flags.get(AS)) {
       buffer.append(strings[28]);
     }
-    if (flags.get(11)) {
+    if (flags.get(TGS)) {
       buffer.append(strings[30]);
     }
-    if (flags.get(7)) {
+    if (flags.get(CRYPTO)) {
       buffer.append(strings[31]);
     }
-    if (flags.get(8)) {
+    if (flags.get(KTAB)) {
       buffer.append(strings[29]);
     }
-    if (flags.get(10)) {
+    if (flags.get(RCACHE)) {
       buffer.append(strings[32]);
     }
-    if (flags.get(13)) {
+    if (flags.get(UTIL)) {
       buffer.append(strings[35]);
     }
-    if (flags.get(12)) {
+    if (flags.get(TOOL)) {
       buffer.append(strings[25]);
     }
     int j = buffer.length() - 1;
@@ -220,7 +220,7 @@ public void out(int level, Exception exception)
 
   try
   {
-    if ((level != 6) && (!on(level)))
+    if ((level != EXCEPTION) && (!on(level)))
       return;
     System.out.println(exception.toString());
     System.out.flush();
@@ -239,7 +239,7 @@ public void exception(int level, Exception exception)
 
   try
   {
-    if ((level != 6) && (!on(level)))
+    if ((level != EXCEPTION) && (!on(level)))
       return;
     String header;
     if (this.prefix != null) {
@@ -262,7 +262,7 @@ public void exception(int level, Exception exception)
 private static void loadFlags()
 {
   if (debugProperty == null) {
-    flags.set(2);
+    flags.set(OFF);
     return;
   }
 
@@ -273,46 +273,46 @@ private static void loadFlags()
     token = tokenizer.nextToken();
     if (token.equalsIgnoreCase(strings[7])) {
       flags = new BitSet(flagCount);
-      flags.set(2);
+      flags.set(OFF);
       break;
     }if (token.equalsIgnoreCase(strings[8])) {
-      flags.set(1);
+      flags.set(ALL);
       break;
     }if (token.equalsIgnoreCase(strings[5])) {
-      flags.set(9);
+      flags.set(KDC);
     }
     else if (token.equalsIgnoreCase(strings[20])) {
-      flags.set(3);
+      flags.set(CCACHE);
     }
     else if (token.equalsIgnoreCase(strings[6])) {
-      flags.set(4);
+      flags.set(AS);
     }
     else if (token.equalsIgnoreCase(strings[21])) {
-      flags.set(11);
+      flags.set(TGS);
     }
     else if (token.equalsIgnoreCase(strings[13])) {
-      flags.set(7);
+      flags.set(CRYPTO);
     }
     else if ((token.equalsIgnoreCase(strings[11])) || (token.equalsIgnoreCase(strings[17])))
     {
-      flags.set(5);
+      flags.set(CONFIG);
     }
     else if (token.equalsIgnoreCase(strings[14])) {
-      flags.set(8);
+      flags.set(KTAB);
     }
     else if ((token.equalsIgnoreCase(strings[22])) || (token.equalsIgnoreCase(strings[3])))
     {
-      flags.set(6);
+      flags.set(EXCEPTION);
     }
     else if (token.equalsIgnoreCase(strings[18])) {
-      flags.set(10);
+      flags.set(RCACHE);
     }
     else if (token.equalsIgnoreCase(strings[12])) {
-      flags.set(13);
+      flags.set(UTIL);
     }
     else if ((token.equalsIgnoreCase(strings[15])) || (token.equalsIgnoreCase(strings[16])))
     {
-      flags.set(12);
+      flags.set(TOOL);
     }
     else if ((token.equalsIgnoreCase(strings[10])) || (token.equalsIgnoreCase(strings[4])) || (token.equalsIgnoreCase("")) || (token.equalsIgnoreCase(strings[19])))
     {
@@ -323,7 +323,7 @@ private static void loadFlags()
   }
 
   if (flags.isEmpty()) {
-    flags.set(9); } 
+    flags.set(KDC); } 
 }
 
 // Reverses the obfuscation of the stored string constants (first step).
@@ -442,7 +442,7 @@ static
   } catch (Exception exception) {
     System.err.println(decodeString(decodeChars("")) + exception.toString());
 
-    flags.set(9);
+    flags.set(KDC);
     debugProperty = null;
   }
 }
