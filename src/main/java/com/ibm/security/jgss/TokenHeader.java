@@ -99,15 +99,15 @@ public class TokenHeader {
         try {
             // First encode the Mech OID
             byte[] mechOidDER = mechanism.getDER();
-            debug.out(6,decodedStrings[6]);
-            debug.out(6,mechOidDER);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decodedStrings[6]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechOidDER);
 
             // Now encode the MechToken
             //
             // 1. Concat the MechOid and MechToken
             // 2. Add Tag and then length
-            debug.out(6,decodedStrings[10]);
-            debug.out(6,mechToken);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decodedStrings[10]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
             byte[] concat = new byte[mechToken.length + mechOidDER.length];
             System.arraycopy(mechOidDER, 0, concat, 0, mechOidDER.length);
             System.arraycopy(mechToken, 0, concat,
@@ -118,8 +118,8 @@ public class TokenHeader {
                                   ZERO_BYTE), concat);
 
             byte[] result = derEncodedToken.toByteArray();
-            debug.out(6,decodedStrings[7]);
-            debug.out(6,result);
+            debug.out(Debug.OPTS_CAT_MARSHAL, decodedStrings[7]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, result);
             encodedLength= result.length;
             return result;
         } catch (Exception e) {
@@ -187,17 +187,17 @@ public class TokenHeader {
             }
 
             int tokenLen = readLength(inStream);
-            debug.out(10,decodedStrings[17] + tokenLen);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decodedStrings[17] + tokenLen);
 
             DerValue mechOid = new DerValue(inStream);
             byte[]   mechOidByteArray = mechOid.toByteArray();
             mechanism = new Oid(mechOidByteArray);
-            debug.out(10,decodedStrings[21] + mechanism);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decodedStrings[21] + mechanism);
             if (tokenLen < mechOidByteArray.length) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN);
             }
             mechTokenLen = tokenLen - mechOidByteArray.length;
-            debug.out(10,decodedStrings[19] + mechTokenLen);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, decodedStrings[19] + mechTokenLen);
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -228,8 +228,8 @@ public class TokenHeader {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodedStrings[1], new Integer[] { new Integer(mechTokenLen), new Integer(readCount) });
         }
 
-        debug.out(6,decodedStrings[3]);
-        debug.out(6,mechToken);
+        debug.out(Debug.OPTS_CAT_MARSHAL, decodedStrings[3]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, mechToken);
     }
 
     private int readLength(InputStream inStream) throws GSSException {
