@@ -52,13 +52,9 @@ public class TokenHeader {
     }
 
     private void readToken(InputStream inStream, boolean readToken) throws GSSException {
-        try {
-            parseHeader(inStream);
-            if (readToken) {
-                readMechToken(inStream);
-            }
-        } catch (GSSException gsse) {
-            throw gsse;
+        parseHeader(inStream);
+        if (readToken) {
+            readMechToken(inStream);
         }
     }
 
@@ -225,7 +221,7 @@ public class TokenHeader {
         }
 
         if (readCount != mechTokenLen) {
-            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodedStrings[1], new Integer[] { new Integer(mechTokenLen), new Integer(readCount) });
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodedStrings[1], new Integer[] { mechTokenLen, readCount });
         }
 
         debug.out(Debug.OPTS_CAT_MARSHAL, decodedStrings[3]);
@@ -260,7 +256,7 @@ public class TokenHeader {
 
             // We'll use four bytes as a cap - it's a large enough value.
             if (digit < 0 || digit > 4) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodedStrings[13], new Integer[] { new Integer(digit) });
+                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, decodedStrings[13], new Integer[] { digit });
             }
 
             try {
