@@ -21,7 +21,7 @@ class TargNegToken {
 
   public static final int ACCEPT_INCOMPLETE = 1;
   public static final int REJECT = 2;
-  private boolean debugEnabled = TargNegToken.debug.on(4);
+  private boolean debugEnabled = TargNegToken.debug.on(Debug.OPTS_CAT_CONTEXT);
   private Integer negResult;
   private Oid supportedMech;
   private byte[] responseToken;
@@ -46,20 +46,18 @@ class TargNegToken {
     TargNegToken.hexEncoder = new HexDumpEncoder();
   }
 
-  public TargNegToken(final Integer negResult, final Oid supportedMech, final byte[] array, final byte[] array2) {
-    super();
+  public TargNegToken(final Integer negResult, final Oid supportedMech, final byte[] responseToken, final byte[] mechListMIC) {
     this.negResult = negResult;
     this.supportedMech = supportedMech;
-    if (array != null) {
-      this.responseToken = array.clone();
+    if (responseToken != null) {
+      this.responseToken = responseToken.clone();
     }
-    if (array2 != null) {
-      this.mechListMIC = array2.clone();
+    if (mechListMIC != null) {
+      this.mechListMIC = mechListMIC.clone();
     }
   }
 
   public TargNegToken(final DerInputStream derInputStream) throws IOException, GSSException {
-    super();
     this.parse(derInputStream);
   }
 
@@ -69,7 +67,7 @@ class TargNegToken {
       for (int i = 0; i < sequence.length; ++i) {
         switch (sequence[i].getTag() & 0x1F) {
           case 0: {
-            this.negResult = new Integer(sequence[i].getData().getEnumerated().intValue());
+            this.negResult = sequence[i].getData().getEnumerated().intValue();
             break;
           }
           case 1: {
@@ -86,7 +84,7 @@ class TargNegToken {
             }
             this.mechListMIC = sequence[i].getData().getOctetString();
             if (this.debugEnabled) {
-              TargNegToken.debug.out(4, TargNegToken.strings[2] + this.toHexString(this.mechListMIC));
+              TargNegToken.debug.out(Debug.OPTS_CAT_CONTEXT, TargNegToken.strings[2] + this.toHexString(this.mechListMIC));
               break;
             }
             break;
@@ -107,33 +105,33 @@ class TargNegToken {
       list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)0), derOutputStream.toByteArray()));
     }
     if (this.supportedMech != null) {
-      final DerOutputStream derOutputStream2 = new DerOutputStream();
-      derOutputStream2.putOID(new ObjectIdentifier(this.supportedMech.toString()));
-      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)1), derOutputStream2.toByteArray()));
+      final DerOutputStream derOutputStream = new DerOutputStream();
+      derOutputStream.putOID(new ObjectIdentifier(this.supportedMech.toString()));
+      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)1), derOutputStream.toByteArray()));
     }
     if (this.responseToken != null) {
-      final DerOutputStream derOutputStream3 = new DerOutputStream();
-      derOutputStream3.putOctetString(this.responseToken);
-      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)2), derOutputStream3.toByteArray()));
+      final DerOutputStream derOutputStream = new DerOutputStream();
+      derOutputStream.putOctetString(this.responseToken);
+      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)2), derOutputStream.toByteArray()));
     }
     if (this.mechListMIC != null) {
-      final DerOutputStream derOutputStream4 = new DerOutputStream();
-      derOutputStream4.putOctetString(this.mechListMIC);
-      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)3), derOutputStream4.toByteArray()));
+      final DerOutputStream derOutputStream = new DerOutputStream();
+      derOutputStream.putOctetString(this.mechListMIC);
+      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)3), derOutputStream.toByteArray()));
     }
     else if (GSSUtil.useMSInterop() && this.responseToken != null) {
       if (this.debugEnabled) {
-        TargNegToken.debug.out(4, TargNegToken.strings[0]);
+        TargNegToken.debug.out(Debug.OPTS_CAT_CONTEXT, TargNegToken.strings[0]);
       }
-      final DerOutputStream derOutputStream5 = new DerOutputStream();
-      derOutputStream5.putOctetString(this.responseToken);
-      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)3), derOutputStream5.toByteArray()));
+      final DerOutputStream derOutputStream = new DerOutputStream();
+      derOutputStream.putOctetString(this.responseToken);
+      list.add(new DerValue(DerValue.createTag((byte)(-128), true, (byte)3), derOutputStream.toByteArray()));
     }
     final DerValue[] array = new DerValue[list.size()];
     list.toArray(array);
-    final DerOutputStream derOutputStream6 = new DerOutputStream();
-    derOutputStream6.putSequence(array);
-    return derOutputStream6.toByteArray();
+    final DerOutputStream derOutputStream = new DerOutputStream();
+    derOutputStream.putSequence(array);
+    return derOutputStream.toByteArray();
   }
 
   public Integer getNegResult() {
@@ -173,6 +171,6 @@ class TargNegToken {
   }
 
   private String toHexString(final byte[] array) {
-    return TargNegToken.hexEncoder.encode(array).toString();
+    return TargNegToken.hexEncoder.encode(array);
   }
 }
