@@ -37,13 +37,13 @@ public class Krb5CallbackHandler
         TextOutputCallback textOutputCallback = (TextOutputCallback)callbacks[i];
         String labelKey = null;
         switch (textOutputCallback.getMessageType()) {
-        case 0: 
+        case TextOutputCallback.INFORMATION: 
           labelKey = propertyResource.getString(messageKeys[0]);
           break;
-        case 1: 
+        case TextOutputCallback.WARNING: 
           labelKey = propertyResource.getString(messageKeys[2]);
           break;
-        case 2: 
+        case TextOutputCallback.ERROR: 
           labelKey = propertyResource.getString(messageKeys[3]);
           break;
         default: 
