@@ -149,14 +149,10 @@ public class Debug
 		versionText = unscramble(scramble(""));
 
 		// Print the version when requested.
-		try {
-			if (unscramble(scramble("")).equalsIgnoreCase(propertyValue))
-				System.out.println(
-					unscramble(scramble(""))
-					+ versionOf(unscramble(scramble(""))));
-		} catch (Exception e) {
-			throw e;
-		}
+		if (unscramble(scramble("")).equalsIgnoreCase(propertyValue))
+			System.out.println(
+				unscramble(scramble(""))
+				+ versionOf(unscramble(scramble(""))));
 	}
 
 	/**
@@ -202,12 +198,8 @@ public class Debug
 	public void out(int cat, String msg)
 	{
 		String s = Thread.currentThread().getName();
-		try {
-			if (cat == OPTS_ALL || cat == OPTS_OFF) {
-				return;
-			}
-		} catch(Exception e) {
-			throw e;
+		if (cat == OPTS_ALL || cat == OPTS_OFF) {
+			return;
 		}
 		try {
 			if (on(cat)) {
@@ -234,12 +226,8 @@ public class Debug
 	public void out(int cat, byte[] octets)
 	{
 		String s = Thread.currentThread().getName();
-		try {
-			if (cat == OPTS_ALL || cat == OPTS_OFF) {
-				return;
-			}
-		} catch(Throwable e) {
-			throw e;
+		if (cat == OPTS_ALL || cat == OPTS_OFF) {
+			return;
 		}
 
 		try {
@@ -372,56 +360,56 @@ public class Debug
 			return;
 		}
 
-		StringTokenizer st = new StringTokenizer(propertyValue, (String)strings[7]);
+		StringTokenizer st = new StringTokenizer(propertyValue, strings[7]);
 
 		while (st.hasMoreTokens()) {
 			String tok = st.nextToken();
 
 			// Switch everything off.
-			if (tok.equalsIgnoreCase(((String) strings[12]))) {
+			if (tok.equalsIgnoreCase(strings[12])) {
 				options = new BitSet(optionCount);
 				return;
 			}
 
 			// All categories.
-			if (tok.equalsIgnoreCase(((String) strings[23]))) {
+			if (tok.equalsIgnoreCase(strings[23])) {
 				options.set(OPTS_ALL);
 				return;
 			}
 
-			if (tok.equalsIgnoreCase(((String) strings[4]))
-				|| tok.equalsIgnoreCase(((String) strings[20])))
+			if (tok.equalsIgnoreCase(strings[4])
+				|| tok.equalsIgnoreCase(strings[20]))
 			{
 				options.set(OPTS_CAT_APPLICATION);
-			} else if (tok.equalsIgnoreCase(((String) strings[13]))
-				|| tok.equalsIgnoreCase(((String) strings[10])) )
+			} else if (tok.equalsIgnoreCase(strings[13])
+				|| tok.equalsIgnoreCase(strings[10]) )
 			{
 				options.set(OPTS_CAT_CONTEXT);
-			} else if (tok.equalsIgnoreCase(((String) strings[2]))) {
+			} else if (tok.equalsIgnoreCase(strings[2])) {
 			options.set(OPTS_CAT_WRAP);
-			} else if (tok.equalsIgnoreCase(((String) strings[14]))) {
+			} else if (tok.equalsIgnoreCase(strings[14])) {
 				options.set(OPTS_CAT_MIC);
-			} else if (tok.equalsIgnoreCase(((String) strings[16]))
-				|| tok.equalsIgnoreCase(((String) strings[3]))) {
+			} else if (tok.equalsIgnoreCase(strings[16])
+				|| tok.equalsIgnoreCase(strings[3])) {
 				options.set(OPTS_CAT_MARSHAL);
-			} else if (tok.equalsIgnoreCase(((String) strings[5]))
-				|| tok.equalsIgnoreCase(((String) strings[19]))) {
+			} else if (tok.equalsIgnoreCase(strings[5])
+				|| tok.equalsIgnoreCase(strings[19])) {
 				options.set(OPTS_CAT_UNMARSHAL);
-			} else if (tok.equalsIgnoreCase(((String) strings[15]))
-				|| tok.equalsIgnoreCase(((String) strings[6]))
-				|| tok.equalsIgnoreCase(((String) strings[8]))
-				|| tok.equalsIgnoreCase(((String) strings[17]))
+			} else if (tok.equalsIgnoreCase(strings[15])
+				|| tok.equalsIgnoreCase(strings[6])
+				|| tok.equalsIgnoreCase(strings[8])
+				|| tok.equalsIgnoreCase(strings[17])
 				) {
 				options.set(OPTS_CAT_PROVIDER);
-			} else if (tok.equalsIgnoreCase(((String) strings[18]))
-				|| tok.equalsIgnoreCase(((String) strings[11]))
-				|| tok.equalsIgnoreCase(((String) strings[22]))
-				|| tok.equalsIgnoreCase(((String) strings[21]))
+			} else if (tok.equalsIgnoreCase(strings[18])
+				|| tok.equalsIgnoreCase(strings[11])
+				|| tok.equalsIgnoreCase(strings[22])
+				|| tok.equalsIgnoreCase(strings[21])
 				) {
 				options.set(OPTS_CAT_CREDENTIAL);
-			} else if (tok.equalsIgnoreCase(((String) strings[24]))) {
+			} else if (tok.equalsIgnoreCase(strings[24])) {
 				options.set(OPTS_CAT_QOP);
-			} else if (tok.equalsIgnoreCase(((String) strings[9]))) {
+			} else if (tok.equalsIgnoreCase(strings[9])) {
 				// Print the version text and exit.
 				System.out.println(versionText);
 				System.out.flush();
