@@ -46,8 +46,7 @@ public class Version
      */
     private static String getBuildId()
     {
-        String buildID = "orb80-20190708.00";
-        return buildID;
+        return "orb80-20190708.00";
     }
 
     /**
